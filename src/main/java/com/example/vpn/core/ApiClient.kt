@@ -114,7 +114,7 @@ class ApiClient(private val prefs: Prefs) {
             token = obj.optString("token"),
             expiresAt = obj.optString("expires_at"),
             user = User.from(userJson),
-            rawUser = userJson,
+            userJson = userJson,
         )
     }
 

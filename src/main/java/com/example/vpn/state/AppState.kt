@@ -38,7 +38,7 @@ import org.json.JSONObject
 class AppState(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = Prefs(appContext)
-    private val api = ApiClient(prefs)
+    internal val api = ApiClient(prefs)
     /**
      * SupervisorJob keeps one failed child from cancelling its siblings. Main.immediate runs a
      * launched block at once when already on the main thread, so flags set at its start are
@@ -102,7 +102,7 @@ class AppState(context: Context) {
         busy = true
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { api.login(username, password) }
+                val result = withContext(Dispatchers.IO) { loginResult(username, password) }
                 // The new session is stored before refreshAll. refreshAll handles its own errors,
                 // so busy stays true until the refresh has finished.
                 applySession(result.token,result.user, result.userJson)
@@ -129,7 +129,7 @@ class AppState(context: Context) {
         busy = true
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { api.register(username, password) }
+                val result = withContext(Dispatchers.IO) { registerResult(username, password) }
                 applySession(result.token, result.user, result.userJson)
                 refreshAll()
             } catch (error: Exception) {
@@ -147,7 +147,7 @@ class AppState(context: Context) {
         KuYunVpnService.stop(appContext)
         clearSession()
         if (!currentToken.isNullOrBlank()) {
-            scope.launch { withContext(Dispatchers.IO) { api.logout(currentToken) } }
+            scope.launch { withContext(Dispatchers.IO) { logoutQuietly(currentToken) } }
         }
     }
 
@@ -232,6 +232,10 @@ class AppState(context: Context) {
         }
     }
 
+    fun setMessage(text: String) {
+        message = text
+    }
+
     fun clearMessage() {
         message = null
     }
@@ -246,8 +250,8 @@ class AppState(context: Context) {
             try {
                 // The config is loaded before the connect request. If either call throws, the
                 // service is never started, and finally resets busy.
-                val config = withContext(Dispatchers.IO) { api.loadVpnConfig(node) }
-                val result = withContext(Dispatchers.IO) { api.requestConnect(node) }
+                val config = withContext(Dispatchers.IO) { vpnConfigFor(node) }
+                val result = withContext(Dispatchers.IO) { vpnConnectFor(node) }
                 KuYunVpnService.start(appContext, config, result.sessionId, token.orEmpty(), api.baseUrl)
                 selectedNode = node
                 prefs.selectedNodeId = node.id

@@ -123,7 +123,7 @@ fun HomeScreen(appState: AppState, onOpenNodes: () -> Unit) {
             Spacer(Modifier.weight(1f))
             // A null user counts as non-VIP, and a missing plan name falls back to the free-plan
             // label.
-            val vip = appState.user?.isVip() == true
+            val vip = appState.user?.isVip == true
             Pill(appState.user?.planName ?: "免费版", if (vip) KuYunColors.gold else KuYunColors.textSecondary)
         }
 
@@ -243,7 +243,7 @@ fun HomeScreen(appState: AppState, onOpenNodes: () -> Unit) {
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(node.name, color = KuYunColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            if (node.isVip()) {
+                            if (node.isVip) {
                                 Spacer(Modifier.width(6.dp))
                                 Pill("VIP", KuYunColors.gold)
                             }

@@ -128,7 +128,7 @@ fun NodesScreen(appState: AppState, onSelected: () -> Unit) {
                 // Keying by id keeps each item's identity stable across filter changes; LazyColumn
                 // requires these ids to be unique and fails on duplicates.
                 items(nodes, key = { it.id }) { node ->
-                    val selected = appState.selectedNodeId == node.id
+                    val selected = appState.selectedNode?.id == node.id
                     // selectNode runs before onSelected, so the callback sees the new selection
                     // already stored in appState.
                     NodeCard(node = node, selected = selected) {

@@ -146,9 +146,9 @@ fun ProfileScreen(appState: AppState) {
             // Typing changes only the local serverInput. AppState sees nothing until the save
             // button is pressed.
             AppTextField(
-                value = serverInput, onValueChange = { serverInput = it },
-                label = "API 地址", placeholder = "http://192.168.1.10:8000",
-                keyboard = KeyboardType.Uri, ime = ImeAction.Done,
+                value = serverInput, onChange = { serverInput = it },
+                label = "API 地址", hint = "http://192.168.1.10:8000",
+                keyboard = KeyboardType.Uri, imeAction = ImeAction.Done,
             )
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.sp
  * Built once when the file loads; color roles not set here keep the darkColorScheme defaults.
  */
 private val scheme: ColorScheme = darkColorScheme(
-    primary = KuYunColors.Primary,
+    primary = KuYunColors.primary,
     onPrimary = Color(0xFF04212A),
-    secondary = KuYunColors.Secondary,
+    secondary = KuYunColors.secondary,
     onSecondary = Color.White,
-    background = KuYunColors.Background,
-    onBackground = KuYunColors.TextPrimary,
-    surface = KuYunColors.Surface,
-    onSurface = KuYunColors.TextPrimary,
-    error = KuYunColors.Danger
+    background = KuYunColors.background,
+    onBackground = KuYunColors.textPrimary,
+    surface = KuYunColors.surface,
+    onSurface = KuYunColors.textPrimary,
+    error = KuYunColors.danger
 )
 
 @Composable
