@@ -232,6 +232,7 @@ class AppState(context: Context) {
         }
     }
 
+    @JvmName("showMessage")
     fun setMessage(text: String) {
         message = text
     }
