@@ -1,6 +1,7 @@
 package com.example.vpn
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,6 +55,7 @@ abstract class AppTestBase {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
+            Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             compose.mainClock.advanceTimeBy(100)
         }
@@ -74,7 +76,12 @@ abstract class AppTestBase {
         frame()
     }
 
+    /**
+     * Sends state writes on to Compose at once: the platform's own sender runs on
+     * the main looper of the first test in this JVM, so later tests would never recompose.
+     */
     private fun frame() {
+        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         compose.mainClock.advanceTimeBy(50)
     }
