@@ -79,4 +79,21 @@ class VpnTest : AppTestBase() {
         assertEquals(null, shadowOf(context as android.app.Application).nextStartedService)
         assertTrue(ApiClient(Prefs(context)).sessions().isEmpty())
     }
+
+    @Test fun switchingNodeWhileConnectedStopsTunnel() {
+        connect()
+        click("节点")
+        await("日本 东京")
+        click("日本 东京")
+        await("节点已切换，请重新连接")
+        assertEquals(KuYunVpnService.ACTION_DISCONNECT, startedService().action)
+    }
+
+    @Test fun unreadableConfigStopsWithMessage() {
+        val intent = Intent(context, KuYunVpnService::class.java)
+            .setAction(KuYunVpnService.ACTION_CONNECT).putExtra("extra_config", "not json")
+        Robolectric.buildService(KuYunVpnService::class.java, intent).create().startCommand(0, 1)
+        assertEquals("连接配置解析失败", KuYunVpnService.state.value.message)
+        assertFalse(KuYunVpnService.state.value.connected)
+    }
 }
