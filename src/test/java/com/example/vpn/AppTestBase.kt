@@ -80,7 +80,7 @@ abstract class AppTestBase {
      * Sends state writes on to Compose at once: the platform's own sender runs on
      * the main looper of the first test in this JVM, so later tests would never recompose.
      */
-    private fun frame() {
+    protected fun frame() {
         Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         compose.mainClock.advanceTimeBy(50)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.example.vpn.core.ApiClient
 import com.example.vpn.core.Prefs
+import com.example.vpn.model.VpnConfig
 import com.example.vpn.vpn.KuYunVpnService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,10 +48,15 @@ class VpnTest : AppTestBase() {
     }
 
     @Test fun connectOpensTunnelAndSession() {
-        connect()
+        val service = connect()
         assertTrue(KuYunVpnService.state.value.connected)
         await("已安全连接")
         assertEquals("connected", ApiClient(Prefs(context)).sessions().single().status)
+        // A second connect while the tunnel is open leaves it shown as connected.
+        val open = KuYunVpnService.state.value
+        KuYunVpnService.start(context, VpnConfig.fromExtra(JSONObject()), 2, "token", baseUrl)
+        service.withIntent(startedService()).startCommand(0, 2)
+        assertEquals(open, KuYunVpnService.state.value)
     }
 
     @Test fun disconnectStopsServiceAndEndsSession() {

@@ -98,11 +98,11 @@ fun PowerGlyph(
         // 91.5.
         val sw = w * 0.085f
         val pad = sw / 2f
-        // Angles run clockwise from three o'clock. The arc runs from 138° to 402° (42°), leaving a
+        // Angles run clockwise from three o'clock. The arc runs from 318° to 582° (222°), leaving a
         // 96° gap centred on 270°, which is the top, where the line is drawn.
         drawArc(
             color = color,
-            startAngle = 138f,
+            startAngle = 318f,
             sweepAngle = 264f,
             useCenter = false,
             topLeft = Offset(pad, pad),

@@ -35,7 +35,8 @@ class KuYunVpnService : VpnService() {
         val state = MutableStateFlow(VpnState())
 
         fun start(context: Context, config: VpnConfig, sessionId: Int, token: String, baseUrl: String) {
-            state.value = VpnState(connecting = true, nodeName = config.nodeName, demo = config.demo)
+            // An open tunnel keeps its state, as the service ignores a second CONNECT.
+            if (!state.value.connected) state.value = VpnState(connecting = true, nodeName = config.nodeName, demo = config.demo)
             val intent = Intent(context, KuYunVpnService::class.java).apply {
                 action = ACTION_CONNECT
                 putExtra(EXTRA_CONFIG, config.toExtraJson().toString())
