@@ -1,8 +1,6 @@
 /*
  * org.json helpers that skip missing, null or blank values rather than throwing.
  */
-@file:JvmName("ModelsKt")
-
 package com.example.vpn.model
 
 import org.json.JSONArray
