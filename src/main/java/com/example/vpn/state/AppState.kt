@@ -105,7 +105,7 @@ class AppState(context: Context) {
                 val result = withContext(Dispatchers.IO) { loginResult(username, password) }
                 // The new session is stored before refreshAll. refreshAll handles its own errors,
                 // so busy stays true until the refresh has finished.
-                applySession(result.token,result.user, result.userJson)
+                applySession(result.token, result.user, result.userJson)
                 refreshAll()
             } catch (error: Exception) {
                 handleError(error)
@@ -176,7 +176,7 @@ class AppState(context: Context) {
 
     fun selectNode(node: VpnNode): Boolean {
         // A null user counts as non-VIP, so VIP nodes are refused when logged out.
-        if (node.isVip &&user?.isVip != true) {
+        if (node.isVip && user?.isVip != true) {
             message = "该节点为会员专享，请先升级套餐"
             return false
         }
@@ -197,7 +197,7 @@ class AppState(context: Context) {
 
     fun connect(node: VpnNode, onNeedPermission: (Intent) -> Unit) {
         if (busy) return
-        if (node.isVip &&user?.isVip != true) {
+        if (node.isVip && user?.isVip != true) {
             message = "该节点为会员专享，请先升级套餐"
             return
         }

@@ -66,7 +66,7 @@ fun NodesScreen(appState: AppState, onSelected: () -> Unit) {
     ) {
         // header
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(modifier = Modifier) {
+            Column {
                 Text("全球节点", color = KuYunColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 // The count reads the unfiltered appState.nodes, so it shows the total whichever
                 // tab is active.
